@@ -586,6 +586,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
       // A purchase change reloads first. The login check below runs only when there was no
       // purchase change.
       if (lastPurchaseChange < billing.getLastPurchaseChange()) {
+        lastPurchaseChange = billing.getLastPurchaseChange();
         appView.reload();
       } else {
         // check if the user logged in or out and if so, reload

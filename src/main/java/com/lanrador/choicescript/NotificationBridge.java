@@ -36,7 +36,7 @@ public class NotificationBridge {
 
     @JavascriptInterface
     public void scheduleNotification(long seconds) {
-        // Six seconds are added; 60 becomes 66, which is 66000 ms below.
+        // Six seconds are added; 60 becomes 66, so the alarm fires 66000 ms from now.
         seconds += 6;
 
         long millisUntilTriggered = seconds * 1000l;
@@ -47,7 +47,7 @@ public class NotificationBridge {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // if a previous notification was scheduled, reset it
         am.cancel(pendingIntent());
-        am.set(AlarmManager.RTC_WAKEUP, millisUntilTriggered, pendingIntent());
+        am.set(AlarmManager.RTC_WAKEUP, currentTime + millisUntilTriggered, pendingIntent());
         Log.v(choiceScriptActivity.LOG_TAG, "scheduled");
     }
 
