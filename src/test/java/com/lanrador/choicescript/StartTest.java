@@ -24,6 +24,14 @@ import java.io.InputStream;
 public class StartTest {
     static final String GAME_URL = "https://www.game-studio.example/assets/mygame/index.html";
 
+    static ChoiceScriptActivity launch() {
+        return Robolectric.setupActivity(ChoiceOfTheDragon.class);
+    }
+
+    static String lastUrl(ChoiceScriptActivity activity) {
+        return shadowOf(activity.appView).getLastLoadedUrl();
+    }
+
     static byte[] readAll(InputStream in) throws Exception {
         try (InputStream stream = in) {
             return stream.readAllBytes();
@@ -32,7 +40,7 @@ public class StartTest {
 
     @Test
     public void launcherActivityLoadsTheGameFromItsAssets() throws Exception {
-        ChoiceScriptActivity activity = Robolectric.setupActivity(ChoiceOfTheDragon.class);
+        ChoiceScriptActivity activity = launch();
         ShadowWebView webView = shadowOf(activity.appView);
         assertEquals(GAME_URL, webView.getLastLoadedUrl());
 
