@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 class SoundPlayer {
     private final ChoiceScriptActivity choiceScriptActivity;
-    private MediaPlayer mediaPlayer;
+    MediaPlayer mediaPlayer;
 
     SoundPlayer(ChoiceScriptActivity choiceScriptActivity) {
         this.choiceScriptActivity = choiceScriptActivity;
