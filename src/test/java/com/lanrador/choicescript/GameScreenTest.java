@@ -5,7 +5,6 @@ import static com.lanrador.choicescript.StartTest.lastUrl;
 import static com.lanrador.choicescript.StartTest.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,7 +156,7 @@ public class GameScreenTest {
         ChoiceScriptActivity activity = launch();
         ShadowActivity shadow = shadowOf(activity);
         select(activity, "Restart");
-        assertEquals(StartTest.GAME_URL, lastUrl(activity));
+        assertEquals(GAME_URL, lastUrl(activity));
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(lastUrl(activity).contains("window.restartGame()"));
         for (String[] pair : new String[][] {{"More games", "moreGames"}, {"Subscribe", "subscribeLink"},

@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 10 and 13: the ready-to-play notification, sound, URL support, flavor and query string. */
 @RunWith(RobolectricTestRunner.class)
