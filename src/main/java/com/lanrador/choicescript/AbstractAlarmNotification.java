@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.lanrador.dragon.R;
 
@@ -19,6 +21,7 @@ import com.lanrador.dragon.R;
  */
 public abstract class AbstractAlarmNotification extends BroadcastReceiver {
 	private final String LOG_TAG = getClass().getName();
+	private static final String CHANNEL_ID = "alarm";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -44,8 +47,11 @@ public abstract class AbstractAlarmNotification extends BroadcastReceiver {
 		PendingIntent pendIntent = PendingIntent.getActivity(context, 0,
 				launchIntent, PendingIntent.FLAG_IMMUTABLE);
 
-		// build notification
-		Notification notification  = new NotificationCompat.Builder(context)
+		// build notification; Android 8 and newer drop one without a channel
+		NotificationManagerCompat.from(context).createNotificationChannel(
+				new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT)
+						.setName(context.getString(R.string.app_name)).build());
+		Notification notification  = new NotificationCompat.Builder(context, CHANNEL_ID)
 		        .setSmallIcon(R.drawable.stat_notify_alarm)
 		        .setContentTitle(context.getString(R.string.app_name))
 		        .setContentText(alarmMessage)

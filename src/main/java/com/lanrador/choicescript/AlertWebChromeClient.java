@@ -50,9 +50,15 @@ class AlertWebChromeClient extends WebChromeClient {
 						result.confirm();
 					}
 				});
+		bld.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				result.cancel();
+			}
+		});
 		bld.show();
-		// Returning true means this dialog owns the result; the page stays blocked until confirm()
-		// is called.
+		// Returning true means this dialog owns the result; the page stays blocked until OK, back or a
+		// tap outside resolves it.
 		return true;
 	}
 
@@ -77,8 +83,14 @@ class AlertWebChromeClient extends WebChromeClient {
 						result.cancel();
 					}
 				});
+		bld.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				result.cancel();
+			}
+		});
 		bld.show();
-		// OK resolves confirm() as true and Cancel as false.
+		// OK resolves confirm() as true; Cancel, back or a tap outside as false.
 		return true;
 	}
 }

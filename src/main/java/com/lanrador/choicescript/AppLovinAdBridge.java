@@ -101,7 +101,10 @@ public class AppLovinAdBridge implements AdBridge, MaxAdListener {
     @Override
     @JavascriptInterface
     public void displayFullScreenAdvertisement() {
-        if (!choiceScriptActivity.purchasedAdFree() && interstitialAd.isReady()) {
+        if (choiceScriptActivity.purchasedAdFree()) {
+            // An ad-free player is released at once.
+            choiceScriptActivity.callback("advertisementCallback");
+        } else if (interstitialAd.isReady()) {
             choiceScriptActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -128,7 +131,7 @@ public class AppLovinAdBridge implements AdBridge, MaxAdListener {
     public void destroy() {
     }
 
-    private void startLoadTimeout() {
+    private synchronized void startLoadTimeout() {
         // Only one timeout is pending at a time; a new request restarts the 30 s.
         cancelLoadTimeout();
         loadTimeoutRunnable = new Runnable() {
@@ -145,7 +148,7 @@ public class AppLovinAdBridge implements AdBridge, MaxAdListener {
         mainHandler.postDelayed(loadTimeoutRunnable, 30_000L);
     }
 
-    private void cancelLoadTimeout() {
+    private synchronized void cancelLoadTimeout() {
         if (loadTimeoutRunnable != null) {
             mainHandler.removeCallbacks(loadTimeoutRunnable);
             loadTimeoutRunnable = null;

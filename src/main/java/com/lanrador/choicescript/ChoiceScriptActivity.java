@@ -129,6 +129,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
     } catch (Exception e) {
       Log.e(LOG_TAG, "Error parsing intercepts.xml", e);
     }
+    parser.close();
     return result;
   }
 
@@ -449,6 +450,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
         }
       } catch (Exception e) {
         Log.wtf(LOG_TAG, "Couldn't load AmazonBilling", e);
+        billing = new FakeBilling(ChoiceScriptActivity.this);
       }
     } else {
       billing = new Billing(ChoiceScriptActivity.this, choiceScriptParent);

@@ -195,6 +195,17 @@ public class GameScreenTest {
         assertTrue(chrome.onJsConfirm(activity.appView, GAME_URL, "Sure?", cancelled));
         click(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(cancelled).wasCancelled());
+
+        // dismissed by back or a tap outside
+        JsResult dismissedAlert = new JsResult(result -> { });
+        chrome.onJsAlert(activity.appView, GAME_URL, "Hello", dismissedAlert);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        JsResult dismissedConfirm = new JsResult(result -> { });
+        chrome.onJsConfirm(activity.appView, GAME_URL, "Sure?", dismissedConfirm);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(dismissedAlert).wasCancelled());
+        assertTrue(shadowOf(dismissedConfirm).wasCancelled());
     }
 
     @Test

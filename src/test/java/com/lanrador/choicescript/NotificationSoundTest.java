@@ -3,6 +3,7 @@ package com.lanrador.choicescript;
 import static com.lanrador.choicescript.StartTest.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -74,6 +75,8 @@ public class NotificationSoundTest {
         assertEquals(activity.getString(R.string.app_name), shadowOf(notification).getContentTitle());
         assertEquals("Ready", shadowOf(notification).getContentText());
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        assertNotNull(((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(notification.getChannelId()));
         assertEquals(ChoiceOfTheDragon.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 

@@ -131,6 +131,15 @@ public class PurchasesAndAdsTest {
     }
 
     @Test
+    public void amazonBuildWithoutItsStoreOwnsOnlyPrePurchasedProducts() {
+        ActivityController<ChoiceOfTheDragon> controller = Robolectric.buildActivity(ChoiceOfTheDragon.class);
+        ((ChoiceScriptActivity) controller.get()).isAmazon = true;
+        ChoiceScriptActivity activity = controller.setup().get();
+        assertTrue(activity.billing instanceof FakeBilling);
+        assertFalse(activity.purchasedAdFree());
+    }
+
+    @Test
     public void withoutBillingSupportThereIsNoUpgradeNorNag() {
         ActivityController<ChoiceOfTheDragon> controller = created();
         ChoiceScriptActivity activity = controller.get();
@@ -158,6 +167,11 @@ public class PurchasesAndAdsTest {
         assertTrue(calledBack(activity));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertFalse(calledBack(activity));
+
+        // an ad-free player is released at once
+        activity.billing.updateAdfree(true);
+        adBridge.displayFullScreenAdvertisement();
+        assertTrue(calledBack(activity));
     }
 
     static long loadFailures() {
