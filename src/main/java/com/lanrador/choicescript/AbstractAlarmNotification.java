@@ -39,8 +39,6 @@ public abstract class AbstractAlarmNotification extends BroadcastReceiver {
 			throw new RuntimeException(e);
 		}
 
-		long currentTime = System.currentTimeMillis();
-		
 		// The intent to launch when the user clicks the expanded notification
 		Intent launchIntent = new Intent(context, activityClass);
 		// Request code 0 is shared, so each notification reuses the same launch intent.

@@ -16,7 +16,6 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
@@ -47,7 +46,7 @@ public class AbstractCreditsActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		}
-		setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+		setSupportActionBar(findViewById(R.id.my_toolbar));
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (view, windowInsets) -> {
 			Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 			findViewById(R.id.mainLayout).setPadding(insets.left, insets.top, insets.right, insets.bottom);
@@ -60,7 +59,7 @@ public class AbstractCreditsActivity extends AppCompatActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(true);
 
-		appView = (WebView) findViewById(R.id.appView);
+		appView = findViewById(R.id.appView);
 		// Requests for this domain under /assets/ are answered from the app's assets, so the
 		// credits URL loads without the network.
 		assetLoader = new WebViewAssetLoader.Builder()

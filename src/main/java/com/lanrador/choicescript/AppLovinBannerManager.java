@@ -31,7 +31,7 @@ public class AppLovinBannerManager implements BannerManager {
     public void showBanner() {
         // Each call makes a new ad view at full width and banner_height, appended after the
         // existing children.
-        ViewGroup rootView = (ViewGroup) activity.findViewById(R.id.mainLayout);
+        ViewGroup rootView = activity.findViewById(R.id.mainLayout);
         int adHeight = activity.getResources().getDimensionPixelSize(R.dimen.banner_height);
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

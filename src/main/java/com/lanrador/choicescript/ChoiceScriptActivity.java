@@ -523,13 +523,12 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
   }
 
   private void upgradeAndroidStorage() {
-    SharedPreferences preferences = settings;
     // Runs once, guarded by "firstRun". It copies this activity's own preference file into the
     // shared "settings" file. commit() is synchronous, so the data is in place before
     // FakeLocalStorage reads it.
-    if (preferences.getBoolean("firstRun", true)) {
+    if (settings.getBoolean("firstRun", true)) {
       Map<String, ?> oldData = getPreferences(Context.MODE_PRIVATE).getAll();
-      SharedPreferences.Editor edit = preferences.edit();
+      SharedPreferences.Editor edit = settings.edit();
       for (Map.Entry<String, ?> entry : oldData.entrySet()) {
         String key = entry.getKey();
         Object value = entry.getValue();
@@ -652,9 +651,8 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    BannerManager bm = bannerManager;
-    if (bm != null) {
-      bm.destroy();
+    if (bannerManager != null) {
+      bannerManager.destroy();
     }
     if (adBridge != null) {
       adBridge.destroy();
@@ -816,8 +814,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
         builder2.append("gps");
       }
       builder2.append("@game-studio.example");
-      String s = builder2.toString();
-      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
+      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(builder2.toString())));
       return true;
     case OPTIONS:
       callback("textOptionsMenu");

@@ -41,10 +41,9 @@ public class NotificationBridge {
 
         long millisUntilTriggered = seconds * 1000l;
         Log.v(choiceScriptActivity.LOG_TAG, "scheduleNotification: " + millisUntilTriggered);
-        Context context = choiceScriptActivity;
         long currentTime = System.currentTimeMillis();
 
-        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) choiceScriptActivity.getSystemService(Context.ALARM_SERVICE);
         // if a previous notification was scheduled, reset it
         am.cancel(pendingIntent());
         am.set(AlarmManager.RTC_WAKEUP, currentTime + millisUntilTriggered, pendingIntent());
@@ -63,7 +62,6 @@ public class NotificationBridge {
     }
 
     private boolean isAppOnForeground() {
-        Context context = choiceScriptActivity;
         ActivityManager activityManager = (ActivityManager) choiceScriptActivity.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
         // A null list counts as not in the foreground.
@@ -71,7 +69,7 @@ public class NotificationBridge {
             Log.v(choiceScriptActivity.LOG_TAG, "Null process list");
             return false;
         }
-        final String packageName = context.getPackageName();
+        final String packageName = choiceScriptActivity.getPackageName();
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
             if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                     && appProcess.processName.equals(packageName)) {
