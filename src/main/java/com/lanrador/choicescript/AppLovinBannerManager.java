@@ -47,7 +47,7 @@ public class AppLovinBannerManager implements BannerManager {
             }
 
             @Override
-            public void onAdLoadFailed(String s, MaxError maxError) {
+            public void onAdLoadFailed(String adUnitId, MaxError maxError) {
                 // when AdView could not load an ad
                 Log.e(LOG_TAG, "onAdLoadFailed: " + maxError);
             }

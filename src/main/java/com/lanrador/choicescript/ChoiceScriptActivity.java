@@ -737,13 +737,13 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
   private void upgrade() {
     manageAdPurchase();
     // show the upgrade screen when more than one paid product is known
-    int nonfreePurchases = 0;
+    int nonfreeProducts = 0;
     for (String productId : knownProducts()) {
       if (!"skiponce".equals(productId)) {
-        nonfreePurchases++;
+        nonfreeProducts++;
       }
     }
-    if (nonfreePurchases > 1) {
+    if (nonfreeProducts > 1) {
       Intent buyIntent = new Intent(ChoiceScriptActivity.this, UpgradeActivity.class);
       buyIntent.putExtra("choiceScriptParent", choiceScriptParent);
       startActivity(buyIntent);
@@ -804,17 +804,17 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
       // "support-mygame-gps@..." (or "-aaa" on Amazon).
       String[] split = getClass().getPackage().getName().split("\\.");
       String gameName = split[split.length - 1];
-      StringBuilder builder2 = new StringBuilder();
-      builder2.append("mailto:support-");
-      builder2.append(gameName);
-      builder2.append('-');
+      StringBuilder mailto = new StringBuilder();
+      mailto.append("mailto:support-");
+      mailto.append(gameName);
+      mailto.append('-');
       if (isAmazon) {
-        builder2.append("aaa");
+        mailto.append("aaa");
       } else {
-        builder2.append("gps");
+        mailto.append("gps");
       }
-      builder2.append("@game-studio.example");
-      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(builder2.toString())));
+      mailto.append("@game-studio.example");
+      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mailto.toString())));
       return true;
     case OPTIONS:
       callback("textOptionsMenu");
@@ -892,13 +892,13 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
   private void disableStatsMode(boolean callbackToGame) {
     // Cleared even when there is no action bar, so the menu logic still leaves stats mode.
     statsMode = false;
-    ActionBar toolbar = getSupportActionBar();
-    if (toolbar == null) {
+    ActionBar actionBar = getSupportActionBar();
+    if (actionBar == null) {
       return;
     }
-    toolbar.setTitle(getResources().getString(R.string.app_name));
-    toolbar.setDisplayHomeAsUpEnabled(false);
-    toolbar.setDisplayShowTitleEnabled(shouldShowTitle());
+    actionBar.setTitle(getResources().getString(R.string.app_name));
+    actionBar.setDisplayHomeAsUpEnabled(false);
+    actionBar.setDisplayShowTitleEnabled(shouldShowTitle());
     if (callbackToGame) {
       // Tells the game through the same "showStats" call used to enter stats mode.
       callback("showStats");
@@ -908,10 +908,10 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
   private void enableStatsMode() {
     statsMode = true;
     // Assumes an action bar exists, unlike disableStatsMode.
-    ActionBar toolbar = getSupportActionBar();
-    toolbar.setTitle("Stats");
-    toolbar.setDisplayHomeAsUpEnabled(true);
-    toolbar.setDisplayShowTitleEnabled(true);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setTitle("Stats");
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setDisplayShowTitleEnabled(true);
     supportInvalidateOptionsMenu();
   }
 
@@ -976,12 +976,12 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
       }
       argument.append(arg);
     }
-    final String escapedArgument = argument.toString();
+    final String joinedArguments = argument.toString();
 
     // The window guard makes a call to a function the page lacks do nothing. Exceptions from the
     // function are shown through alert().
     final String js = "if (window." + method + ") try {window." + method + "("
-            + escapedArgument + ");} catch (e) { alert(e);}";
+            + joinedArguments + ");} catch (e) { alert(e);}";
     // WebView may only be driven from the UI thread, and this is reached from JS bridge threads.
     runOnUiThread(new Runnable(){
       @Override
