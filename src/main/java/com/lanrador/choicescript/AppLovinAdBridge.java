@@ -144,7 +144,6 @@ public class AppLovinAdBridge implements AdBridge, MaxAdListener {
                 }
             }
         };
-        // 30_000 ms is 30 s.
         mainHandler.postDelayed(loadTimeoutRunnable, 30_000L);
     }
 

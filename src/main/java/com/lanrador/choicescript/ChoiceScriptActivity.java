@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -478,7 +479,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
     webSettings.setTextZoom(100);
 
     // Fully transparent, so whatever lies behind the WebView shows through.
-    appView.setBackgroundColor(0x00000000);
+    appView.setBackgroundColor(Color.TRANSPARENT);
     appView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
     // Remote WebView debugging is enabled only in debuggable builds.
@@ -714,8 +715,8 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
     boolean registered = settings.getBoolean("login", false);
     if (!purchasedEverything() && canPurchase) {
       if (menu.findItem(UPGRADE) == null) {
-        // Re-added with order 1, the same position UPGRADE has in onCreateOptionsMenu.
-        menu.add(NO_GROUP_ID, UPGRADE, 1, getResources().getString(R.string.upgrade_button));
+        // Re-added at the same position UPGRADE has in onCreateOptionsMenu.
+        menu.add(NO_GROUP_ID, UPGRADE, UPGRADE, getResources().getString(R.string.upgrade_button));
       }
     } else {
       menu.removeItem(UPGRADE);
